@@ -1,0 +1,18 @@
+// Stand-in for the game server's API, not the real one: the server console, which has every
+// permission and prints what it is sent.
+package org.bukkit.command;
+
+import org.bukkit.Server;
+
+public class ConsoleCommandSender implements CommandSender {
+
+    private final Server server;
+
+    public ConsoleCommandSender(Server server) { this.server = server; }
+
+    @Override public void sendMessage(String message) { server.print(message); }
+
+    @Override public boolean hasPermission(String name) { return true; }
+
+    @Override public String getName() { return "CONSOLE"; }
+}
