@@ -20,6 +20,7 @@ public abstract class JavaPlugin implements Plugin {
     private Server server;
     private String name;
     private File dataFolder;
+    private File configFile;
     private Logger logger;
     private FileConfiguration config;
 
@@ -28,6 +29,7 @@ public abstract class JavaPlugin implements Plugin {
         this.server = server;
         this.name = name;
         this.dataFolder = dataFolder;
+        this.configFile = new File(dataFolder, "config.yml");
         logger = Logger.getAnonymousLogger();
         logger.setUseParentHandlers(false);
         logger.addHandler(new Handler() {
@@ -45,19 +47,16 @@ public abstract class JavaPlugin implements Plugin {
 
     public Server getServer() { return server; }
 
-    public File getDataFolder() { return dataFolder; }
-
     public Logger getLogger() { return logger; }
 
     public PluginCommand getCommand(String name) { return server.getPluginCommand(name); }
 
     /** Copies the plug-in's own config.yml into the data folder when none is there. */
     public void saveDefaultConfig() {
-        File file = new File(dataFolder, "config.yml");
-        if (file.exists()) return;
+        if (configFile.exists()) return;
         dataFolder.mkdirs();
-        try (InputStream in = getClass().getResourceAsStream("/config.yml")) { Files.copy(in, file.toPath()); }
-        catch (IOException e) { logger.severe("Could not save " + file + ": " + e.getMessage()); }
+        try (InputStream in = getClass().getResourceAsStream("/config.yml")) { Files.copy(in, configFile.toPath()); }
+        catch (IOException e) { logger.severe("Could not save " + configFile + ": " + e.getMessage()); }
     }
 
     public FileConfiguration getConfig() {
@@ -68,15 +67,13 @@ public abstract class JavaPlugin implements Plugin {
     /** Reads config.yml from the data folder again. */
     public void reloadConfig() {
         config = new FileConfiguration();
-        File file = new File(dataFolder, "config.yml");
-        if (!file.exists()) return;
-        try { config.load(file); }
-        catch (IOException e) { logger.severe("Could not load " + file + ": " + e.getMessage()); }
+        if (!configFile.exists()) return;
+        try { config.load(configFile); }
+        catch (IOException e) { logger.severe("Could not load " + configFile + ": " + e.getMessage()); }
     }
 
     public void saveConfig() {
-        File file = new File(dataFolder, "config.yml");
-        try { getConfig().save(file); }
-        catch (IOException e) { logger.severe("Could not save " + file + ": " + e.getMessage()); }
+        try { getConfig().save(configFile); }
+        catch (IOException e) { logger.severe("Could not save " + configFile + ": " + e.getMessage()); }
     }
 }
