@@ -151,7 +151,7 @@ public class Server {
     private void tabComplete(Player p, String commandLine) {
         String[] words = commandLine.split(" ", -1);
         Command command = commandMap.getCommand(words[0].toLowerCase(Locale.ROOT));
-        List<String> result = command == null ? List.of() : command.tabComplete(p, words[0], Arrays.copyOfRange(words, 1, words.length));
+        List<String> result = command == null || !command.testPermissionSilent(p) ? List.of() : command.tabComplete(p, words[0], Arrays.copyOfRange(words, 1, words.length));
         print("[" + p.getName() + "] completions: " + result);
     }
 

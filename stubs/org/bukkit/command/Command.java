@@ -1,7 +1,8 @@
-// Stand-in for the game server's API, not the real one: a command, with the permission it asks of
-// its sender.
+// Stand-in for the game server's API, not the real one: a command, with the permissions it asks of
+// its sender (a ";" list, any one of which will do).
 package org.bukkit.command;
 
+import java.util.Arrays;
 import java.util.List;
 
 public abstract class Command {
@@ -15,9 +16,14 @@ public abstract class Command {
 
     public void setPermission(String permission) { this.permission = permission; }
 
+    /** Whether the sender holds one of the command's permissions. */
+    public boolean testPermissionSilent(CommandSender target) {
+        return permission == null || Arrays.stream(permission.split(";")).anyMatch(target::hasPermission);
+    }
+
     /** Whether the sender may run this command; a sender who may not is told so. */
     public boolean testPermission(CommandSender target) {
-        if (permission == null || target.hasPermission(permission)) return true;
+        if (testPermissionSilent(target)) return true;
         target.sendMessage("You do not have permission to run this command.");
         return false;
     }

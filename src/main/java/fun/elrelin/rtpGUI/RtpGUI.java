@@ -61,7 +61,7 @@ public class RtpGUI extends JavaPlugin implements Listener, TabCompleter, Comman
         Objects.requireNonNull(getCommand("rtp")).setTabCompleter(this);
         Objects.requireNonNull(getCommand("rtpgui")).setExecutor(this);
         Objects.requireNonNull(getCommand("rtpgui")).setTabCompleter(this);
-        Objects.requireNonNull(getCommand("rtpgui")).setPermission("rtpgui.reload");
+        Objects.requireNonNull(getCommand("rtpgui")).setPermission("rtpgui.reload;rtpgui.material");
 
         // Remove namespaced command duplicates (best-effort)
         try {

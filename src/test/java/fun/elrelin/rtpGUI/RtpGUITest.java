@@ -118,8 +118,9 @@ class RtpGUITest {
     }
 
     @Test
-    void rtpguiNeedsTheReloadRightOrOp() {
+    void rtpguiNeedsTheReloadOrMaterialRightOrOp() {
         assertTrue(type("Player1: /rtpgui reload").contains("[Player1] You do not have permission"));
+        assertTrue(type("perm Player3 rtpgui.material", "Player3: /rtpgui reload").contains("[Player3] §cNo permission."));
         assertTrue(type("perm Player1 rtpgui.reload", "Player1: /rtpgui reload").contains("[Player1] §aRtpGUI config reloaded."));
         assertTrue(type("op Player2", "Player2: /rtpgui reload").contains("[Player2] §aRtpGUI config reloaded."));
     }
@@ -129,12 +130,14 @@ class RtpGUITest {
     @Test
     void materialChecksKeySenderAndRightThenShowsWhatIsSaved() throws IOException {
         String typed = type("rtpgui material", "rtpgui material nether", "perm Player1 rtpgui.reload",
-                "Player1: /rtpgui material nether", "op Player1", "Player1: /rtpgui material mars", "Player1: /rtpgui material nether");
+                "Player1: /rtpgui material nether", "op Player1", "Player1: /rtpgui material mars", "Player1: /rtpgui material nether",
+                "perm Player2 rtpgui.material", "Player2: /rtpgui material end");
         assertTrue(typed.contains("§cUsage: /rtpgui material <overworld|nether|end|"));
         assertTrue(typed.contains("Only players can run that command."));
         assertTrue(typed.contains("[Player1] §cNo permission."));
         assertTrue(typed.contains("[Player1] §cInvalid world key."));
         assertTrue(typed.contains("[Player1] opens \"§6Choose material for nether\" (27 slots)"));
+        assertTrue(typed.contains("[Player2] opens \"§6Choose material for end\" (27 slots)"));
         assertTrue(typed.contains("  12: GRAY_STAINED_GLASS_PANE") && !typed.contains("  13: "));
         edit("    display-name: \"Nether\"", "    display-name: \"Nether\"\n    item-material: EMERALD");
         assertTrue(type("Player1: /rtpgui material nether").contains("  13: EMERALD x1 \"Nether\""));
@@ -167,10 +170,11 @@ class RtpGUITest {
     @Test
     void tabOffersWhatTheSenderMayRun() {
         String typed = type("Player1: tab rtpgui ", "perm Player2 rtpgui.reload", "Player2: tab rtpgui ", "op Player3",
-                "Player3: tab rtpgui ma", "Player3: tab rtpgui material c", "Player3: tab rtp ");
+                "Player3: tab rtpgui ma", "Player3: tab rtpgui material c", "perm Player4 rtpgui.material", "Player4: tab rtpgui ",
+                "Player3: tab rtp ");
         assertTrue(typed.contains("[Player1] completions: []"));
         assertTrue(typed.contains("[Player2] completions: [reload]"));
-        assertTrue(typed.contains("[Player3] completions: [material]"));
+        assertTrue(typed.contains("[Player3] completions: [material]") && typed.contains("[Player4] completions: [material]"));
         assertTrue(typed.contains("[Player3] completions: [customworld1, customworld2, customworld3, customworld4, customworld5, customworld6]"));
         assertTrue(typed.endsWith("[Player3] completions: []\n"));
     }
