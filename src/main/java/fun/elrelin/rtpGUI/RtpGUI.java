@@ -132,7 +132,7 @@ public class RtpGUI extends JavaPlugin implements Listener, TabCompleter, Comman
                 List<String> valid = Arrays.asList("overworld","nether","end","customworld1","customworld2","customworld3","customworld4","customworld5","customworld6");
                 // Only these nine keys are accepted, the same list the tab completer offers.
                 if (!valid.contains(worldKey)) { sendMessage(sender, colorize(getCfg().getString("messages.invalid-world", "&cInvalid world key."))); return true; }
-                openMaterialPicker((Player) sender, worldKey);
+                openMaterialPicker(p, worldKey);
                 return true;
             } else {
                 sendMessage(sender, colorize(getCfg().getString("messages.usage", "&cUsage: /rtpgui <reload|material>")));
