@@ -397,7 +397,6 @@ public class RtpGUI extends JavaPlugin implements Listener, TabCompleter, Comman
         if (RTP_HOLDER_ID.equals(sh.id)) {
             e.setCancelled(true);
             if (e.getCurrentItem() == null || e.getCurrentItem().getType() == Material.AIR) return;
-            Player clicker = (Player) e.getWhoClicked();
 
             // The clicked item is identified by rebuilding every enabled configured item and
             // comparing with isSimilar, not by slot. Custom worlds are tried before base worlds,
@@ -412,7 +411,7 @@ public class RtpGUI extends JavaPlugin implements Listener, TabCompleter, Comman
             // %player% is substituted first, then <world_name>. Custom worlds take the name from
             // world-name and fall back to the key itself. Base worlds use the fixed names world,
             // world_nether and world_the_end.
-            String processed = cmd.replace("%player%", clicker.getName());
+            String processed = cmd.replace("%player%", p.getName());
             if (clickedKey.startsWith("customworld")) {
                 String pathBase = "customworlds." + clickedKey;
                 String worldName = getCfg().getString(pathBase + ".world-name", clickedKey);
@@ -425,8 +424,8 @@ public class RtpGUI extends JavaPlugin implements Listener, TabCompleter, Comman
             // The command runs as the console, so it does not depend on the clicking player's own
             // permissions.
             Bukkit.dispatchCommand(Bukkit.getConsoleSender(), processed);
-            try { clicker.playSound(clicker.getLocation(), Sound.ENTITY_EXPERIENCE_ORB_PICKUP, 1f, 1f); } catch (Exception ignored) {}
-            clicker.closeInventory();
+            try { p.playSound(p.getLocation(), Sound.ENTITY_EXPERIENCE_ORB_PICKUP, 1f, 1f); } catch (Exception ignored) {}
+            p.closeInventory();
         }
     }
 
@@ -515,12 +514,10 @@ public class RtpGUI extends JavaPlugin implements Listener, TabCompleter, Comman
             // The result appears one tick later through a scheduled task, and reuses the same
             // message key whether the world is custom or base.
             editingMaterialFor.remove(p.getUniqueId());
-            // We captured references for later runnable usage (worldKey)
-            final String wk = worldKey;
             new BukkitRunnable() {
                 @Override
                 public void run() {
-                    p.sendMessage(colorize(getCfg().getString("messages.material-saved", "&aSaved material for %world%")).replace("%world%", wk));
+                    p.sendMessage(colorize(getCfg().getString("messages.material-saved", "&aSaved material for %world%")).replace("%world%", worldKey));
                 }
             }.runTaskLater(this, 1L);
         } else {
